@@ -4,33 +4,32 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-import androidx.viewpager.widget.ViewPager;
-
-import c.u;
-import c.v;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 
 import cm.inet.vas.mycb.sofina.adapters.BranchesPagerAdapter;
 import cm.inet.vas.mycb.sofina.config.ApiConfig;
-import cm.inet.vas.mycb.sofina.util.HttpClientProvider;
-import cm.inet.vas.mycb.sofina.util.SessionWatcher;
+import cm.inet.vas.mycb.sofina.Helpers.LogOutTimerUtil;
+import cm.inet.vas.mycb.sofina.Helpers.TrustAllCertificates;
 
-import com.google.android.material.tabs.TabLayout;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import org.json.JSONArray;
 
 /**
- * Screen with a tabbed pager of branches and ATMs. It implements exitToMain from
- * SessionWatcher.SessionListener.
+ * Screen with a tabbed pager of branches and ATMs. It implements doLogout from
+ * LogOutTimerUtil.LogOutListener.
  */
-public class BranchesAndAtmsActivity extends AppCompatActivity implements SessionWatcher.SessionListener {
-    public static final u MEDIA_TYPE_JSON = u.c("application/json; charset=utf-8");
+public class BranchesAndAtmsActivity extends AppCompatActivity implements LogOutTimerUtil.LogOutListener {
+    public static final MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json; charset=utf-8");
 
     private LinearLayout statusLayout;
     private Toolbar toolbar;
 
-    private v apiClient;
+    private OkHttpClient apiClient;
     private String clientId = ApiConfig.getClientId();
     private String baseUrl = ApiConfig.getBaseUrl();
 
@@ -56,7 +55,7 @@ public class BranchesAndAtmsActivity extends AppCompatActivity implements Sessio
 
     // Restarts MainActivity as a new task, then closes every activity and ends the process.
     @Override
-    public void exitToMain() {
+    public void doLogout() {
         Intent intent = new Intent(BranchesAndAtmsActivity.this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
@@ -73,7 +72,7 @@ public class BranchesAndAtmsActivity extends AppCompatActivity implements Sessio
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_branches_and_atms);
 
-        this.apiClient = HttpClientProvider.getClient(getApplicationContext());
+        this.apiClient = TrustAllCertificates.getUnsafeOkHttpClientWithCookie(getApplicationContext());
 
         this.initViews();
         this.initViewPager();
@@ -95,7 +94,7 @@ public class BranchesAndAtmsActivity extends AppCompatActivity implements Sessio
     protected void onStart() {
         super.onStart();
         // The session timer restarts each time the screen becomes visible, not only on creation.
-        SessionWatcher.resetTimer(this, this);
+        LogOutTimerUtil.startLogoutTimer(this, this);
     }
 
     @Override
@@ -103,7 +102,7 @@ public class BranchesAndAtmsActivity extends AppCompatActivity implements Sessio
         super.onUserInteraction();
         // onUserInteraction fires on each key, touch or trackball event, so idle time counts from
         // the latest input.
-        SessionWatcher.resetTimer(BranchesAndAtmsActivity.this, this);
+        LogOutTimerUtil.startLogoutTimer(BranchesAndAtmsActivity.this, this);
     }
 
 }

@@ -14,31 +14,34 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 
-import c.p;
-import c.u;
-import c.v;
-import c.y;
-
-import cm.inet.vas.mycb.sofina.a.HttpClientProvider;
-import cm.inet.vas.mycb.sofina.a.JsonResponseUtil;
-import cm.inet.vas.mycb.sofina.a.AmountFormatter;
-import cm.inet.vas.mycb.sofina.a.RecyclerItemClickListener;
-import cm.inet.vas.mycb.sofina.a.RecyclerItemTouchListener;
-import cm.inet.vas.mycb.sofina.a.SessionWatcher;
-import cm.inet.vas.mycb.sofina.b.BaseActivity;
-import cm.inet.vas.mycb.sofina.c.BillAdapter;
-import cm.inet.vas.mycb.sofina.d.ApiConfig;
-import cm.inet.vas.mycb.sofina.e.ProgressDialogHelper;
+import cm.inet.vas.mycb.sofina.Helpers.LogOutTimerUtil;
+import cm.inet.vas.mycb.sofina.Helpers.TrustAllCertificates;
+import cm.inet.vas.mycb.sofina.Helpers.Utilitaire;
+import cm.inet.vas.mycb.sofina.activity.MYCBActivity;
+import cm.inet.vas.mycb.sofina.adapters.BillAdapter;
+import cm.inet.vas.mycb.sofina.config.ApiConfig;
+import cm.inet.vas.mycb.sofina.dialogs.DialogLoader;
+import cm.inet.vas.mycb.sofina.models.AccountSingleton;
 import cm.inet.vas.mycb.sofina.models.Bill;
-import cm.inet.vas.mycb.sofina.models.CredentialsStore;
+import cm.inet.vas.mycb.sofina.models.MemorySingleton;
+import cm.inet.vas.mycb.sofina.util.AmountFormatter;
+import cm.inet.vas.mycb.sofina.util.RecyclerItemClickListener;
+import cm.inet.vas.mycb.sofina.util.RecyclerItemTouchListener;
+
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,10 +52,10 @@ import org.json.JSONObject;
  * threads started from the click handlers. Every view change is posted with runOnUiThread, so the
  * handlers and the worker code share the fields below without locking.
  */
-public class EneoBillPaymentActivity extends BaseActivity implements SessionWatcher.SessionListener {
+public class EneoBillPaymentActivity extends MYCBActivity implements LogOutTimerUtil.LogOutListener {
 
-    private v httpClient;
-    private b.a.b.e gson;
+    private OkHttpClient httpClient;
+    private Gson gson;
     private Toolbar toolbar;
     private LinearLayout searchLayout;
     private LinearLayout billFoundLayout;
@@ -80,7 +83,7 @@ public class EneoBillPaymentActivity extends BaseActivity implements SessionWatc
     private Bill currentBill;
     private List<Bill> bills;
     private JSONArray responseArray = null;
-    public static final u JSON_MEDIA_TYPE = u.c("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
     private RecyclerView manyBillRecyclerView;
     private BillAdapter billAdapter;
 
@@ -114,27 +117,27 @@ public class EneoBillPaymentActivity extends BaseActivity implements SessionWatc
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ProgressDialogHelper.show(EneoBillPaymentActivity.this);
+                DialogLoader.openWait(EneoBillPaymentActivity.this);
 
             }
         });
         try{
-            p formBody = new p.a_2()
-                    .a("account", CredentialsStore.getInstance().getAccount())
-                    .a("key", CredentialsStore.getInstance().getKey())
-                    .a("billProviderCode", "ENEO")
-                    .a("billCustomerId", customerIdInput.getText().toString())
-                    .b();
+            FormBody formBody = new FormBody.Builder()
+                    .add("account", AccountSingleton.getSavedAccount().getAccountno())
+                    .add("key", MemorySingleton.getPassword())
+                    .add("billProviderCode", "ENEO")
+                    .add("billCustomerId", customerIdInput.getText().toString())
+                    .build();
 
-            y request = new y.a_2()
-                    .b("ContentType", "application/x-www-form-urlencoded")
-                    .g(billSearchUrl)
-                    .e(formBody)
-                    .b("User-Agent", "From Mobile")
-                    .a();
+            Request request = new Request.Builder()
+                    .header("ContentType", "application/x-www-form-urlencoded")
+                    .url(billSearchUrl)
+                    .post(formBody)
+                    .header("User-Agent", "From Mobile")
+                    .build();
             // A body that is not a JSON object throws JSONException here. The catch block then
             // closes the progress dialog and shows the generic error.
-            String res = httpClient.o(request).r().r().H();
+            String res = httpClient.newCall(request).execute().body().string();
             System.out.println(" findEneoBills "+res);
             JSONObject jsonResponse = new JSONObject(res);
             // Posted before branching, so both the ok and error branches, and a statusCode with
@@ -142,7 +145,7 @@ public class EneoBillPaymentActivity extends BaseActivity implements SessionWatc
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ProgressDialogHelper.dismiss();
+                    DialogLoader.dismiss();
 
                 }
             });
@@ -159,7 +162,7 @@ public class EneoBillPaymentActivity extends BaseActivity implements SessionWatc
                 // the last bill parsed.
                 bills = new ArrayList<>();
                 for(int k = 0 ; k < bilArray.length() ; k++){
-                    currentBill = gson.i(bilArray.getJSONObject(k).toString(), Bill.class);
+                    currentBill = gson.fromJson(bilArray.getJSONObject(k).toString(), Bill.class);
                     bills.add(currentBill);
                 }
                 // Exactly one bill goes straight to the detail panel. Two or more show the list so
@@ -197,7 +200,7 @@ public class EneoBillPaymentActivity extends BaseActivity implements SessionWatc
                         // shown.
                         billAdapter = new BillAdapter(getApplicationContext(), bills);
                         manyBillRecyclerView.setAdapter(billAdapter);
-                        manyBillRecyclerView.j(new RecyclerItemTouchListener(EneoBillPaymentActivity.this, manyBillRecyclerView
+                        manyBillRecyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(EneoBillPaymentActivity.this, manyBillRecyclerView
                                 , new RecyclerItemClickListener() {
                             @Override
                             public void onLongItemClick(View view, int position) {
@@ -287,7 +290,7 @@ public class EneoBillPaymentActivity extends BaseActivity implements SessionWatc
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ProgressDialogHelper.dismiss();
+                        DialogLoader.dismiss();
                     }
                 });
                 runOnUiThread(new Runnable() {
@@ -332,25 +335,25 @@ public class EneoBillPaymentActivity extends BaseActivity implements SessionWatc
 
     }
     /**
-     * Runs synchronously on the calling thread, which is the thread that calls logoutAndExit. Only
+     * Runs synchronously on the calling thread, which is the thread that calls doLogout. Only
      * a JSON array reply is interpreted: element 0 is the status and element 1 is the code.
      */
     private void logout() {
         String logoutUrl = baseUrl + "Logout";
-        y request = new y.a_2()
-                .g(logoutUrl)
-                .b("User-Agent", "From Mobile")
-                .a();
+        Request request = new Request.Builder()
+                .url(logoutUrl)
+                .header("User-Agent", "From Mobile")
+                .build();
         try {
-            String result = httpClient.o(request).r().r().H();
+            String result = httpClient.newCall(request).execute().body().string();
             loggedOut = true;
             // A reply that is a JSON object, or neither an object nor an array, falls through to
             // the final else branch below.
             JSONArray jsonArray = null;
             JSONObject jsonObject = null;
-            if (JsonResponseUtil.isJsonObject(result)) {
+            if (Utilitaire.isJsonObject(result)) {
                 jsonObject = new JSONObject(result);
-            } else if (JsonResponseUtil.isJsonArray(result)) {
+            } else if (Utilitaire.isJsonArray(result)) {
                 jsonArray = new JSONArray(result);
             }
 
@@ -359,7 +362,7 @@ public class EneoBillPaymentActivity extends BaseActivity implements SessionWatc
                 runnable = new Runnable() {
                     @Override
                     public void run() {
-                        showMessage(getResources().getString(R.string.no_internet_connection));
+                        _promptUser(getResources().getString(R.string.no_internet_connection));
                     }
                 };
             } else if (jsonArray != null && jsonArray.length() > 0) {
@@ -371,35 +374,35 @@ public class EneoBillPaymentActivity extends BaseActivity implements SessionWatc
                         runnable = new Runnable() {
                             @Override
                             public void run() {
-                                showMessage(getResources().getString(R.string.already_connect));
+                                _promptUser(getResources().getString(R.string.already_connect));
                             }
                         };
                     } else if (jsonArray.get(1).toString().equals("login_failed")) {
                         runnable = new Runnable() {
                             @Override
                             public void run() {
-                                showMessage(getResources().getString(R.string.incorrect_credentials));
+                                _promptUser(getResources().getString(R.string.incorrect_credentials));
                             }
                         };
                     } else if (jsonArray.get(1).toString().equals("missing_parameter")) {
                         runnable = new Runnable() {
                             @Override
                             public void run() {
-                                showMessage(getResources().getString(R.string.missing_argument));
+                                _promptUser(getResources().getString(R.string.missing_argument));
                             }
                         };
                     } else if (jsonArray.get(1).toString().equals("failed")) {
                         runnable = new Runnable() {
                             @Override
                             public void run() {
-                                showMessage(getResources().getString(R.string.auth_failed));
+                                _promptUser(getResources().getString(R.string.auth_failed));
                             }
                         };
                     } else {
                         runnable = new Runnable() {
                             @Override
                             public void run() {
-                                showMessage(getResources().getString(R.string.unknown_error));
+                                _promptUser(getResources().getString(R.string.unknown_error));
                             }
                         };
                     }
@@ -415,7 +418,7 @@ public class EneoBillPaymentActivity extends BaseActivity implements SessionWatc
                     runnable = new Runnable() {
                         @Override
                         public void run() {
-                            showMessage(getResources().getString(R.string.unknown_error));
+                            _promptUser(getResources().getString(R.string.unknown_error));
                         }
                     };
                 }
@@ -423,7 +426,7 @@ public class EneoBillPaymentActivity extends BaseActivity implements SessionWatc
                 runnable = new Runnable() {
                     @Override
                     public void run() {
-                        showMessage("Erreur survenue lors du traitement.." );
+                        _promptUser("Erreur survenue lors du traitement.." );
 
                     }
                 };
@@ -435,7 +438,7 @@ public class EneoBillPaymentActivity extends BaseActivity implements SessionWatc
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    showMessageRes(R.string.unknown_error);
+                    _promptUser(R.string.unknown_error);
                 }
             });
         }
@@ -450,35 +453,35 @@ public class EneoBillPaymentActivity extends BaseActivity implements SessionWatc
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ProgressDialogHelper.show(EneoBillPaymentActivity.this);
+                DialogLoader.openWait(EneoBillPaymentActivity.this);
             }
         });
         try{
-            p formBody = new p.a_2()
-                    .a("account", CredentialsStore.getInstance().getAccount())
-                    .a("key", CredentialsStore.getInstance().getKey())
-                    .a("montant", billAmountView.getText().toString())
-                    .a("billNumber", billNumberView.getText().toString())
-                    .a("billProviderCode", "ENEO")
-                    .a("billCustomerId", customerIdView.getText().toString())
-                    .a("email", emailInput.getText().toString())
-                    .b();
+            FormBody formBody = new FormBody.Builder()
+                    .add("account", AccountSingleton.getSavedAccount().getAccountno())
+                    .add("key", MemorySingleton.getPassword())
+                    .add("montant", billAmountView.getText().toString())
+                    .add("billNumber", billNumberView.getText().toString())
+                    .add("billProviderCode", "ENEO")
+                    .add("billCustomerId", customerIdView.getText().toString())
+                    .add("email", emailInput.getText().toString())
+                    .build();
             String makePaymentUrl = baseUrl + "billPaymentRequest";
             System.out.println("makeEneoBillPaymentUrl => "+makePaymentUrl);
             System.out.println("makeEneoBillPaymentUrl => "+makePaymentUrl);
-            y request = new y.a_2()
-                    .b("ContentType", "application/x-www-form-urlencoded")
-                    .g(makePaymentUrl)
-                    .e(formBody)
-                    .b("User-Agent", "From Mobile")
-                    .a();
-            String res = httpClient.o(request).r().r().H();
+            Request request = new Request.Builder()
+                    .header("ContentType", "application/x-www-form-urlencoded")
+                    .url(makePaymentUrl)
+                    .post(formBody)
+                    .header("User-Agent", "From Mobile")
+                    .build();
+            String res = httpClient.newCall(request).execute().body().string();
             System.out.println(" makeEneoBillPaymentRequest response  "+res);
             JSONObject jsonObject = new JSONObject(res);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ProgressDialogHelper.dismiss();
+                    DialogLoader.dismiss();
                 }
             });
             // Each case of the error switch assigns this. Only the else branch below leaves it
@@ -503,7 +506,7 @@ public class EneoBillPaymentActivity extends BaseActivity implements SessionWatc
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ProgressDialogHelper.dismiss();
+                        DialogLoader.dismiss();
                     }
                 });
                 String errorMessage = jsonObject.getString("message");
@@ -575,7 +578,7 @@ public class EneoBillPaymentActivity extends BaseActivity implements SessionWatc
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ProgressDialogHelper.dismiss();
+                    DialogLoader.dismiss();
                 }
             });
             runOnUiThread(new Runnable() {
@@ -649,13 +652,13 @@ public class EneoBillPaymentActivity extends BaseActivity implements SessionWatc
     @Override
     public void onUserInteraction() {
         super.onUserInteraction();
-        SessionWatcher.restartTimer(this, this);
+        LogOutTimerUtil.startLogoutTimer(this, this);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        SessionWatcher.restartTimer(this, this);
+        LogOutTimerUtil.startLogoutTimer(this, this);
 
     }
 
@@ -665,7 +668,7 @@ public class EneoBillPaymentActivity extends BaseActivity implements SessionWatc
      * finished, and System.exit ends the process.
      */
     @Override
-    public void logoutAndExit() {
+    public void doLogout() {
         logout();
         Intent intent = new Intent(EneoBillPaymentActivity.this, LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -683,13 +686,13 @@ public class EneoBillPaymentActivity extends BaseActivity implements SessionWatc
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_eneo_bill_payment);
-        httpClient = HttpClientProvider.getHttpClient(getApplicationContext());
-        gson = new b.a.b.e();
+        httpClient = TrustAllCertificates.getUnsafeOkHttpClientWithCookie(getApplicationContext());
+        gson = new Gson();
         initViews();
         toolbar.setTitle(getResources().getString(R.string.bill_payment));
-        N(toolbar);
-        if (F() != null) {
-            F().s(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         }
 

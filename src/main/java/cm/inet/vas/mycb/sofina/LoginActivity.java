@@ -169,6 +169,7 @@ public class LoginActivity extends MYCBActivity {
                         }
                         AccountSingleton.setComptes(comptes);
                         MemorySingleton.setPassword(password);
+                        MemorySingleton.setUsername(username);
                         Intent intent;
                         if(comptes.size() == 1){
                             AccountSingleton.setSavedAccount(comptes.get(0));

@@ -8,12 +8,13 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.appcompat.widget.Toolbar;
+import android.support.v7.widget.Toolbar;
 
 import cm.inet.vas.mycb.sofina.Helpers.LogOutTimerUtil;
 import cm.inet.vas.mycb.sofina.Helpers.TrustAllCertificates;
 import cm.inet.vas.mycb.sofina.Helpers.Utilitaire;
 import cm.inet.vas.mycb.sofina.activity.MYCBActivity;
+import cm.inet.vas.mycb.sofina.config.ApiConfig;
 import cm.inet.vas.mycb.sofina.dialogs.DialogAlert;
 import cm.inet.vas.mycb.sofina.models.MemorySingleton;
 
@@ -43,7 +44,7 @@ public class ResetPasswordActivity extends MYCBActivity implements LogOutTimerUt
     private boolean isRequestOk;
     private boolean mustLogout;
 
-    private String apiUrl = "https://203.0.113.10:446/v3/007/cb-vas/api/access/";
+    private String apiUrl = ApiConfig.getBaseUrl();
     String TAG = "GKFC";
     private String st_oldpassword;
     private String st_newpassword;

@@ -13,10 +13,11 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
+import android.support.v7.widget.Toolbar;
 
 import cm.inet.vas.mycb.sofina.Helpers.TrustAllCertificates;
 import cm.inet.vas.mycb.sofina.activity.MYCBActivity;
+import cm.inet.vas.mycb.sofina.config.ApiConfig;
 import cm.inet.vas.mycb.sofina.dialogs.DialogAlert;
 import cm.inet.vas.mycb.sofina.dialogs.DialogLoader;
 import cm.inet.vas.mycb.sofina.models.MemorySingleton;
@@ -54,8 +55,8 @@ public class ValidationByOtpActivity extends MYCBActivity {
     private JSONObject sendOtpValidationJsonValue;
     private JSONObject otpVerificationJsonValue;
 
-    private String apiUrl = "https://203.0.113.10:446/v3/007/cb-vas/api/access/";
-    private String apiUrlPayment = "https://203.0.113.10:446/v3/007/payment-api/";
+    private String apiUrl = ApiConfig.getBaseUrl();
+    private String apiUrlPayment = ApiConfig.getPaymentUrl();
 
     private String applicationName = "sofina";
     private String emfCode = "007";

@@ -2,7 +2,7 @@ package cm.inet.vas.mycb.sofina;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Shows only the activity_welcome_page_fake layout and has no logic of its own.

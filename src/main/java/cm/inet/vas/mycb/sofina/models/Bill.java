@@ -1,43 +1,45 @@
 package cm.inet.vas.mycb.sofina.models;
 
-import androidx.annotation.Keep;
+import android.support.annotation.Keep;
+
+import com.google.gson.annotations.SerializedName;
 
 @Keep
 public class Bill {
-    @b.a.b.v.c_2("customerId")
+    @SerializedName("customerId")
     private String customerId;
-    @b.a.b.v.c_2("billId")
+    @SerializedName("billId")
     private String billId;
-    @b.a.b.v.c_2("billType")
+    @SerializedName("billType")
     private String billType;
-    @b.a.b.v.c_2("ref4")
+    @SerializedName("ref4")
     private String ref4;
-    @b.a.b.v.c_2("billNumber")
+    @SerializedName("billNumber")
     private String billNumber;
-    @b.a.b.v.c_2("customerName")
+    @SerializedName("customerName")
     private String customerName;
-    @b.a.b.v.c_2("meterNumber")
+    @SerializedName("meterNumber")
     private String meterNumber;
-    @b.a.b.v.c_2("agence")
+    @SerializedName("agence")
     private String agence;
-    @b.a.b.v.c_2("billStatus")
+    @SerializedName("billStatus")
     private String billStatus;
     /**
      * Both dates are stored as plain strings, and nothing here parses them or checks their format.
      */
-    @b.a.b.v.c_2("billGenerationDate")
+    @SerializedName("billGenerationDate")
     private String billGenerationDate;
-    @b.a.b.v.c_2("billDueDate")
+    @SerializedName("billDueDate")
     private String billDueDate;
     /**
      * Amount, fees and tax are three separate doubles, and this class computes no total from them.
      * Doubles are inexact in decimal, for example 0.1 + 0.2 gives 0.30000000000000004.
      */
-    @b.a.b.v.c_2("billAmount")
+    @SerializedName("billAmount")
     private double billAmount;
-    @b.a.b.v.c_2("fees")
+    @SerializedName("fees")
     private double fees;
-    @b.a.b.v.c_2("tax")
+    @SerializedName("tax")
     private double tax;
 
     /**

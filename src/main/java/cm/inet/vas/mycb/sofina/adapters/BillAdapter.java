@@ -1,0 +1,63 @@
+package cm.inet.vas.mycb.sofina.adapters;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cm.inet.vas.mycb.sofina.R;
+import cm.inet.vas.mycb.sofina.models.Bill;
+import cm.inet.vas.mycb.sofina.util.AmountFormatter;
+
+import java.util.List;
+
+/**
+ * Bill list, one row a bill; taps are handled by the RecyclerView's touch listener.
+ */
+public class BillAdapter extends RecyclerView.Adapter<BillAdapter.BillViewHolder> {
+
+    private List<Bill> bills;
+    private LayoutInflater layoutInflater;
+
+    public BillAdapter(Context context, List<Bill> bills) {
+        layoutInflater = LayoutInflater.from(context);
+        this.bills = bills;
+    }
+
+    @Override
+    public BillViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new BillViewHolder(layoutInflater.inflate(R.layout.bill_item_layout, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(BillViewHolder holder, int position) {
+        Bill bill = bills.get(position);
+        holder.tv_number.setText(bill.getBillNumber());
+        holder.tv_customer.setText(bill.getCustomerName());
+        holder.tv_amount.setText(AmountFormatter.formatAmount(String.valueOf(bill.getBillAmount()),
+                bill.getBillAmount()) + " Fcfa");
+        holder.tv_due_date.setText(bill.getBillDueDate());
+    }
+
+    @Override
+    public int getItemCount() {
+        return bills.size();
+    }
+
+    static class BillViewHolder extends RecyclerView.ViewHolder {
+        TextView tv_number;
+        TextView tv_customer;
+        TextView tv_amount;
+        TextView tv_due_date;
+
+        BillViewHolder(View view) {
+            super(view);
+            tv_number = (TextView) view.findViewById(R.id.bill_number);
+            tv_customer = (TextView) view.findViewById(R.id.bill_customer_name);
+            tv_amount = (TextView) view.findViewById(R.id.bill_amount);
+            tv_due_date = (TextView) view.findViewById(R.id.bill_due_date);
+        }
+    }
+}
