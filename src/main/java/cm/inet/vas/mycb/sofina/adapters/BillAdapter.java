@@ -19,16 +19,18 @@ import java.util.List;
 public class BillAdapter extends RecyclerView.Adapter<BillAdapter.BillViewHolder> {
 
     private List<Bill> bills;
-    private LayoutInflater layoutInflater;
 
+    /**
+     * The screen passes its application context, whose theme lacks the row's attributes: rows are
+     * inflated with the RecyclerView's context instead.
+     */
     public BillAdapter(Context context, List<Bill> bills) {
-        layoutInflater = LayoutInflater.from(context);
         this.bills = bills;
     }
 
     @Override
     public BillViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new BillViewHolder(layoutInflater.inflate(R.layout.bill_item_layout, parent, false));
+        return new BillViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.bill_item_layout, parent, false));
     }
 
     @Override
