@@ -361,13 +361,12 @@ public final class BankStub {
         if (empty(phone) || empty(name) || empty(agency) || empty(amountText) || empty(password)) {
             return error("missing_arguments");
         }
-        if (!password.equals(s.user.password)) return error("failed");
         long amount = positive(amountText);
         boolean agencyKnown = seed.agencies.stream().anyMatch(a -> !a.isEmpty() && a.get(0).equals(agency));
         if (!agencyKnown || amount <= 0 || s.active.balance < amount) return error("operation_failed");
         s.active.balance -= amount;
         record(s.active, newRef("MAD"), "Mise a disposition " + name, "D", amount);
-        String code = sixDigits();
+        String code = password; // motDePasse: the secret code the sender gives the beneficiary to withdraw with
         moneyOrders.add(new MoneyOrder(s.active.accountNo, phone, name, agency, amount,
                 q.getOrDefault("messageBen", ""), code));
         return json(List.of("ok", code));
