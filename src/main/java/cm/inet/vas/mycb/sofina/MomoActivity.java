@@ -56,13 +56,13 @@ public class MomoActivity extends MYCBActivity {
 
 
     /**
-     * Both radio buttons share this listener. isMoMo takes the isChecked value of whichever button
-     * reported last, so it follows the MTN choice only as long as that button's event comes last.
+     * Both radio buttons share this listener. isMoMo follows the MTN button only, which reports
+     * every change of the choice, whichever of the two events comes last.
      */
     public CompoundButton.OnCheckedChangeListener onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            isMoMo = isChecked;
+            if (buttonView.getId() == R.id.momo) isMoMo = isChecked;
         }
     };
 
