@@ -41,6 +41,7 @@ public class LoginActivity extends MYCBActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Locale.getSystemLocale(this);
         setContentView(R.layout.activity_login);
 
         ProgressBar progressBar = new ProgressBar(this);
@@ -65,8 +66,6 @@ public class LoginActivity extends MYCBActivity {
         submit.setOnClickListener(_connexion);
 
         ((ScrollView)findViewById(R.id.inputs)).setVerticalScrollBarEnabled(false);
-
-        Locale.getSystemLocale(this);
     }
 
     @Override

@@ -1,12 +1,14 @@
 package cm.inet.vas.mycb.sofina;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import cm.inet.vas.mycb.sofina.models.MemorySingleton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 public class HomeJobsTest extends AppTest {
@@ -47,9 +50,20 @@ public class HomeJobsTest extends AppTest {
         assertEquals("Se connecter", text(login, R.id.submit));
         login.findViewById(R.id.submit).performClick();
         assertEquals("Veuillez saisir votre numéro de téléphone et votre mot de passe.", toast());
+        // the menu is built in the action bar (its onCreateOptionsMenu shows the Up arrow)
+        idle();
+        assertNotEquals(0, login.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         shadowOf(login).clickMenuItem(R.id.lang);
         login = relaunch(login);
         assertEquals("Sign in", text(login, R.id.submit));
+    }
+
+    @Test
+    public void theKeptLanguageShowsFromTheStart() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("locale", 0).edit()
+                .putString("language", "fr").commit();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("Se connecter", text(login, R.id.submit));
     }
 
     /** Taps the row of the account at position in CompteActivity's list. */

@@ -14,13 +14,12 @@ public class Locale {
     private static final String PREFERENCES = "locale";
     private static final String LANGUAGE = "language";
 
-    private static String current;
-
     /**
      * Switches French to English and back, and keeps the choice.
      */
     public static void setLocale(Activity activity) {
-        String language = getLocale().equals("en") ? "fr" : "en";
+        String shown = activity.getResources().getConfiguration().locale.getLanguage();
+        String language = shown.equals("en") ? "fr" : "en";
         activity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit()
                 .putString(LANGUAGE, language).apply();
         _apply(activity, language);
@@ -40,11 +39,10 @@ public class Locale {
      * The language code now in use.
      */
     public static String getLocale() {
-        return current != null ? current : java.util.Locale.getDefault().getLanguage();
+        return java.util.Locale.getDefault().getLanguage();
     }
 
     private static void _apply(Context context, String language) {
-        current = language;
         java.util.Locale locale = new java.util.Locale(language);
         java.util.Locale.setDefault(locale);
         for (Resources resources : new Resources[]{context.getResources(),
