@@ -10,7 +10,11 @@ import android.widget.EditText;
 
 import bankstub.BankStub;
 
+import cm.inet.vas.mycb.sofina.Helpers.LogOutTimerUtil;
+
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,8 +42,18 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopStub() {
+    public void stopStub() throws Exception {
         stub.stop();
+        cancelLogoutTimer();
+    }
+
+    /** No sign-out timer of a screen outlives its test (its doLogout would end the test run). */
+    protected static void cancelLogoutTimer() throws Exception {
+        Field timer = LogOutTimerUtil.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        if (timer.get(null) != null) {
+            ((Timer) timer.get(null)).cancel();
+        }
     }
 
     /** Runs what the UI thread has been given. */

@@ -12,9 +12,7 @@ import cm.inet.vas.mycb.sofina.models.MemorySingleton;
 
 import java.lang.reflect.Field;
 import java.security.Permission;
-import java.util.Timer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -38,12 +36,6 @@ public class ResetPasswordAndLogOutTest extends AppTest {
     private final NoExit noExit = new NoExit();
     private Field time;
     private long saved;
-
-    /** No sign-out timer outlives the test. */
-    @After
-    public void cancelTimer() throws Exception {
-        ((Timer) _field("timer").get(null)).cancel();
-    }
 
     @Test
     public void aSignedInUserResetsThePassword() {
@@ -71,7 +63,7 @@ public class ResetPasswordAndLogOutTest extends AppTest {
             signsOut(EneoBillPaymentActivity.class, LoginActivity.class, false);
             signsOut(BranchesAndAtmsActivity.class, MainActivity.class, true);
         } finally {
-            cancelTimer();
+            cancelLogoutTimer();
             System.setSecurityManager(null);
             time.setLong(null, saved);
         }
