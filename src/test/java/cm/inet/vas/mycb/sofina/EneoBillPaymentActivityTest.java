@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,14 +24,6 @@ public class EneoBillPaymentActivityTest extends AppTest {
     private EneoBillPaymentActivity open() {
         submitLogin("677000001", "1234");
         return Robolectric.buildActivity(EneoBillPaymentActivity.class).setup().get();
-    }
-
-    private static String text(EneoBillPaymentActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shown(EneoBillPaymentActivity a, int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     private static AlertDialog alert() {

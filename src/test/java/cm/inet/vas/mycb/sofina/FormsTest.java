@@ -31,11 +31,6 @@ public class FormsTest extends AppTest {
         return Robolectric.buildActivity(screen, next(home)).setup().get();
     }
 
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
     /** Submits the form, types the password in ValidationActivity and gives its result back. */
     private static void validate(Activity form, String password) {
         click(form, R.id.valider);

@@ -23,10 +23,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 public class HomeJobsTest extends AppTest {
 
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }

@@ -3,8 +3,6 @@ package cm.inet.vas.mycb.sofina;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,19 +18,6 @@ public class MomoActivityTest extends AppTest {
         type(momo, R.id.montant, amount);
         type(momo, R.id.reference, "ref1");
         return momo;
-    }
-
-    private static void click(MomoActivity momo, int... ids) {
-        for (int id : ids) momo.findViewById(id).performClick();
-        idle();
-    }
-
-    private static boolean shown(MomoActivity momo, int id) {
-        return momo.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static String text(MomoActivity momo, int id) {
-        return ((TextView) momo.findViewById(id)).getText().toString();
     }
 
     private void assertDone(MomoActivity momo, long balance) {
