@@ -43,8 +43,10 @@ public final class BankStub {
     static final String PROVIDER = "ENEO";
     static final String GUICHET = "Business_Libelle_ModeRestitution_Guichet";
     static final String EXPEDIER = "Business_Libelle_ModeRestitution_Expedier";
-    static final Set<String> ACCESS_GETS = Set.of("signin", "setAccount", "Balance", "statement", "GetAgencies",
-            "updatePassword", "ChangePassword", "virement", "envoiMAD", "demandeChequier", "oppositeCheque", "Logout");
+    static final Set<String> ACCESS_GETS = Set.of("setAccount", "Balance", "statement", "GetAgencies",
+            "virement", "envoiMAD", "demandeChequier", "oppositeCheque", "Logout");
+    /** The calls that carry a password take it from a form body, never from the URL. */
+    static final Set<String> ACCESS_FORMS = Set.of("signin", "updatePassword", "ChangePassword");
     static final Set<String> ACCESS_POSTS = Set.of("bill-search", "billPaymentRequest");
     static final Set<String> PAYMENT_POSTS = Set.of("transfer", "holder", "otpRequest");
     static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd/MM/yyyy");
@@ -224,13 +226,14 @@ public final class BankStub {
         Session session = liveSession(cookies);
         if (path.startsWith(ACCESS)) {
             String name = path.substring(ACCESS.length());
-            if (method.equals("GET") && ACCESS_GETS.contains(name)) {
-                Map<String, String> q = form(query);
+            boolean post = method.equals("POST");
+            if (method.equals("GET") && ACCESS_GETS.contains(name) || post && ACCESS_FORMS.contains(name)) {
+                Map<String, String> q = form(post ? body : query);
                 if (name.equals("signin")) return signin(q, session);
                 if (session == null) return json(List.of("error", "failed"));
                 return access(name, q, session);
             }
-            if (method.equals("POST") && ACCESS_POSTS.contains(name)) {
+            if (post && ACCESS_POSTS.contains(name)) {
                 Map<String, String> f = form(body);
                 return name.equals("bill-search") ? billSearch(f) : billPayment(f);
             }
@@ -399,6 +402,11 @@ public final class BankStub {
         Bill b = bill(f.get("billNumber").trim());
         if (b == null || !b.customerId.equals(f.get("billCustomerId").trim())) return billError("no_bill_found");
         if ("PAID".equals(b.billStatus)) return billError("bill_already_paid");
+        try {
+            if (Double.parseDouble(f.get("montant").trim()) != b.billAmount) return billError("invalid_amount");
+        } catch (NumberFormatException notANumber) {
+            return billError("invalid_amount");
+        }
         long total = b.billAmount + b.fees + b.tax;
         if (a.balance < total) return billError("insufficient_funds");
         b.billStatus = "PAID";

@@ -108,9 +108,9 @@ public class ChangePasswordActivity extends MYCBActivity {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    String parameters = "?newPassword=" + URLEncoder.encode(st_newpassword, "UTF-8") +
+                    String parameters = "newPassword=" + URLEncoder.encode(st_newpassword, "UTF-8") +
                             "&oldPassword=" + URLEncoder.encode(st_oldpassword, "UTF-8");
-                    httpResponse = CBHttpClient.get("updatePassword" + parameters);
+                    httpResponse = CBHttpClient.post("updatePassword", parameters);
                     isRequestOk = true;
                 } catch (IOException ex) {
                     ex.printStackTrace();

@@ -29,8 +29,8 @@ public class CompteActivity extends AppCompatActivity {
 
         AccountAdapter adapter = new AccountAdapter(this, AccountSingleton.getComptes());
         listView.setAdapter(adapter);
-        listView.setVisibility(View.VISIBLE);
-        placeholder.setVisibility(View.GONE);
+        listView.setVisibility(adapter.isEmpty() ? View.GONE : View.VISIBLE);
+        placeholder.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
 }

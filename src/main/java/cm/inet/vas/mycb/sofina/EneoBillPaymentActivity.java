@@ -86,6 +86,7 @@ public class EneoBillPaymentActivity extends MYCBActivity implements LogOutTimer
     public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
     private RecyclerView manyBillRecyclerView;
     private BillAdapter billAdapter;
+    private RecyclerItemTouchListener billTouchListener;
 
     /**
      * Callers pass the trimmed field text, so input made only of spaces counts as empty. On
@@ -159,7 +160,7 @@ public class EneoBillPaymentActivity extends MYCBActivity implements LogOutTimer
                     return;
                 }
                 // A new list replaces the one from any earlier search. currentBill ends up holding
-                // the last bill parsed.
+                // the last bill parsed, until a tap in the list picks another.
                 bills = new ArrayList<>();
                 for(int k = 0 ; k < bilArray.length() ; k++){
                     currentBill = gson.fromJson(bilArray.getJSONObject(k).toString(), Bill.class);
@@ -200,7 +201,9 @@ public class EneoBillPaymentActivity extends MYCBActivity implements LogOutTimer
                         // shown.
                         billAdapter = new BillAdapter(getApplicationContext(), bills);
                         manyBillRecyclerView.setAdapter(billAdapter);
-                        manyBillRecyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(EneoBillPaymentActivity.this, manyBillRecyclerView
+                        // The listener of an earlier search is replaced, so a tap runs the handler once.
+                        manyBillRecyclerView.removeOnItemTouchListener(billTouchListener);
+                        billTouchListener = new RecyclerItemTouchListener(EneoBillPaymentActivity.this, manyBillRecyclerView
                                 , new RecyclerItemClickListener() {
                             @Override
                             public void onLongItemClick(View view, int position) {
@@ -212,6 +215,7 @@ public class EneoBillPaymentActivity extends MYCBActivity implements LogOutTimer
                                 // position indexes bills, which is the list given to the adapter.
                                 // The chosen bill fills the same detail views as the single-bill
                                 // case.
+                                currentBill = bills.get(position);
                                 customerNameView.setText(bills.get(position).getCustomerName());
                                 billGenerationDateView.setText(bills.get(position).getBillGenerationDate());
                                 billNumberView.setText(bills.get(position).getBillNumber());
@@ -230,7 +234,8 @@ public class EneoBillPaymentActivity extends MYCBActivity implements LogOutTimer
                                 manyBillFoundLayout.setVisibility(View.GONE);
                                 searchLayout.setVisibility(View.GONE);
                             }
-                        }));
+                        });
+                        manyBillRecyclerView.addOnItemTouchListener(billTouchListener);
                     }
                 };
                 runOnUiThread(runnable);
@@ -446,8 +451,8 @@ public class EneoBillPaymentActivity extends MYCBActivity implements LogOutTimer
 
     }
     /**
-     * Runs on a worker thread. The request is built from the text currently in the detail views,
-     * so it pays whichever bill was last displayed.
+     * Runs on a worker thread. The request is built from the bill last displayed: its amount as a
+     * number, and the text currently in the detail views.
      */
     private void makeEneoBillPayment(){
         runOnUiThread(new Runnable() {
@@ -460,7 +465,7 @@ public class EneoBillPaymentActivity extends MYCBActivity implements LogOutTimer
             FormBody formBody = new FormBody.Builder()
                     .add("account", AccountSingleton.getSavedAccount().getAccountno())
                     .add("key", MemorySingleton.getPassword())
-                    .add("montant", billAmountView.getText().toString())
+                    .add("montant", String.valueOf(currentBill.getBillAmount()))
                     .add("billNumber", billNumberView.getText().toString())
                     .add("billProviderCode", "ENEO")
                     .add("billCustomerId", customerIdView.getText().toString())

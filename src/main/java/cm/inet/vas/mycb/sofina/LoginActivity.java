@@ -135,9 +135,9 @@ public class LoginActivity extends MYCBActivity {
             @Override
             protected Void doInBackground(Void... p) {
                 try {
-                    String params = "?login="+ URLEncoder.encode(username, "UTF-8")+
+                    String params = "login="+ URLEncoder.encode(username, "UTF-8")+
                             "&password="+ URLEncoder.encode(password, "UTF-8");
-                    httpResponse = CBHttpClient.get("signin"+params);
+                    httpResponse = CBHttpClient.post("signin", params);
                 } catch (IOException e) {
                     e.printStackTrace();
                     httpResponse = null;

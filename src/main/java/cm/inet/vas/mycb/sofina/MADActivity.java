@@ -77,7 +77,7 @@ public class MADActivity extends MYCBActivity {
                     _promptUser(R.string.invalid_phone_number);
                 } else {
                     Intent intent = new Intent(MADActivity.this, ValidationActivity.class);
-                    intent.putExtra("action", "CHEQUIER");
+                    intent.putExtra("action", "MAD");
                     startActivityForResult(intent, AUTHORIZATION_CODE);
                 }
             }

@@ -133,18 +133,17 @@ public class MomoActivity extends MYCBActivity {
                     DialogLoader.dismiss();
                     // Any code from 200 to 204 counts as success. The user is then sent to
                     // MainActivity and this screen is closed.
-                    if (Arrays.asList(200, 201, 202, 203, 204).contains(httpResponse.getCode())) {
+                    if (httpResponse == null) {
+                        _promptUser(R.string.unknown_error);
+                    } else if (Arrays.asList(200, 201, 202, 203, 204).contains(httpResponse.getCode())) {
                         _promptUser(R.string.momo_operation_success);
                         Intent intent = new Intent(MomoActivity.this, MainActivity.class);
                         startActivity(intent);
                         finish();
                     } else {
-                        // A 404 leads to two prompts: the 404 message here, then the generic one
-                        // below, because the INTERNAL_ERROR check runs either way.
                         if (Arrays.asList(404).contains(httpResponse.getCode())) {
                             _promptUser(MomoActivity.this.getResources().getString(R.string.unknown_error_404));
-                        }
-                        if (("INTERNAL_ERROR").equals(httpResponse.getContent())) {
+                        } else if (("INTERNAL_ERROR").equals(httpResponse.getContent())) {
                             _promptUser(MomoActivity.this.getResources().getString(R.string.unknown_error));
                         } else {
                             _promptUser(MomoActivity.this.getResources().getString(R.string.unknown_error));
@@ -203,7 +202,9 @@ public class MomoActivity extends MYCBActivity {
                 @Override
                 protected void onPostExecute(Void result) {
                     DialogLoader.dismiss();
-                    if (Arrays.asList(200, 201, 202, 203, 204).contains(httpResponse.getCode())) {
+                    if (httpResponse == null) {
+                        _promptUser(R.string.unknown_error);
+                    } else if (Arrays.asList(200, 201, 202, 203, 204).contains(httpResponse.getCode())) {
                         // The lookup runs only after the transfer returns 200 to 204. It
                         // overwrites the shared httpResponse field, so the transfer response is
                         // gone once this task finishes.
@@ -246,7 +247,9 @@ public class MomoActivity extends MYCBActivity {
                                 DialogLoader.dismiss();
                                 // On success the lookup body is parsed and logged only. The screen
                                 // and panels stay as they are.
-                                if (Arrays.asList(200, 201, 202, 203, 204).contains(httpResponse.getCode())) {
+                                if (httpResponse == null) {
+                                    _promptUser(R.string.unknown_error);
+                                } else if (Arrays.asList(200, 201, 202, 203, 204).contains(httpResponse.getCode())) {
                                     JSONObject response = null;
                                     try {
                                         response = new JSONObject(httpResponse.getContent());
@@ -257,15 +260,12 @@ public class MomoActivity extends MYCBActivity {
                                 } else {
                                     if (Arrays.asList(404).contains(httpResponse.getCode())) {
                                         _promptUser(MomoActivity.this.getResources().getString(R.string.unknown_error_404));
-                                    }
-                                    if (("INTERNAL_ERROR").equals(httpResponse.getContent())) {
+                                    } else if (("INTERNAL_ERROR").equals(httpResponse.getContent())) {
                                         _promptUser(MomoActivity.this.getResources().getString(R.string.unknown_error));
-                                    }
-                                    // A 503 shows the displayMessage from the JSON body. A body
-                                    // without that key, or one that is not JSON, ends in the catch
-                                    // with no prompt.
-                                    if (Arrays.asList(503).contains(httpResponse.getCode())) {
-
+                                    } else if (Arrays.asList(503).contains(httpResponse.getCode())) {
+                                        // A 503 shows the displayMessage from the JSON body. A body
+                                        // without that key, or one that is not JSON, ends in the
+                                        // catch with no prompt.
                                         JSONObject response = null;
                                         try {
                                             response = new JSONObject(httpResponse.getContent());
@@ -286,8 +286,7 @@ public class MomoActivity extends MYCBActivity {
                     } else {
                         if (Arrays.asList(404).contains(httpResponse.getCode())) {
                             _promptUser(MomoActivity.this.getResources().getString(R.string.unknown_error_404));
-                        }
-                        if (("INTERNAL_ERROR").equals(httpResponse.getContent())) {
+                        } else if (("INTERNAL_ERROR").equals(httpResponse.getContent())) {
                             _promptUser(MomoActivity.this.getResources().getString(R.string.unknown_error));
                         } else {
                             _promptUser(MomoActivity.this.getResources().getString(R.string.unknown_error));
@@ -352,7 +351,9 @@ public class MomoActivity extends MYCBActivity {
                 @Override
                 protected void onPostExecute(Void result) {
                     DialogLoader.dismiss();
-                    if (Arrays.asList(200, 201, 202, 203, 204).contains(httpResponse.getCode())) {
+                    if (httpResponse == null) {
+                        _promptUser(R.string.unknown_error);
+                    } else if (Arrays.asList(200, 201, 202, 203, 204).contains(httpResponse.getCode())) {
                         _promptUser(R.string.momo_operation_success);
                         Intent intent = new Intent(MomoActivity.this, MainActivity.class);
                         startActivity(intent);
@@ -574,14 +575,15 @@ public class MomoActivity extends MYCBActivity {
                 DialogLoader.dismiss();
                 // The name lookup starts only after the transfer has been accepted. It moves the
                 // screen to stepFromBank on its own success.
-                if (Arrays.asList(200, 201, 202, 203, 204).contains(httpResponse.getCode())) {
+                if (httpResponse == null) {
+                    _promptUser(R.string.unknown_error);
+                } else if (Arrays.asList(200, 201, 202, 203, 204).contains(httpResponse.getCode())) {
                     getUserNameFromOperator();
 
                 } else {
                     if (Arrays.asList(404).contains(httpResponse.getCode())) {
                         _promptUser(MomoActivity.this.getResources().getString(R.string.unknown_error_404));
-                    }
-                    if (("INTERNAL_ERROR").equals(httpResponse.getContent())) {
+                    } else if (("INTERNAL_ERROR").equals(httpResponse.getContent())) {
                         _promptUser(MomoActivity.this.getResources().getString(R.string.unknown_error));
                     } else {
                         _promptUser(MomoActivity.this.getResources().getString(R.string.unknown_error));
@@ -632,7 +634,9 @@ public class MomoActivity extends MYCBActivity {
             protected void onPostExecute(Void result) {
                 DialogLoader.dismiss();
 
-                if (Arrays.asList(200, 201, 202, 203, 204).contains(httpResponse.getCode())) {
+                if (httpResponse == null) {
+                    _promptUser(R.string.unknown_error);
+                } else if (Arrays.asList(200, 201, 202, 203, 204).contains(httpResponse.getCode())) {
 
                     // The panel is switched before the body is parsed. If parsing fails,
                     // stepFromBank stays visible with whatever text it held before.

@@ -22,7 +22,7 @@ import com.google.gson.Gson;
 
 import java.io.IOException;
 
-import okhttp3.HttpUrl;
+import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -136,10 +136,10 @@ public class ResetPasswordActivity extends MYCBActivity implements LogOutTimerUt
     public void resetPassword() {
         st_oldpassword = oldpassword.getText().toString();
         st_newpassword = newpassword.getText().toString();
-        // passwords are sent as encoded query parameters and kept out of the log
-        final HttpUrl resetPasswordUrl = HttpUrl.parse(apiUrl + "ChangePassword").newBuilder()
-                .addQueryParameter("oldPassword", st_oldpassword)
-                .addQueryParameter("newPassword", st_newpassword)
+        // passwords are sent in the encoded form body, out of the URL and the log
+        final FormBody resetPasswordBody = new FormBody.Builder()
+                .add("oldPassword", st_oldpassword)
+                .add("newPassword", st_newpassword)
                 .build();
         System.out.println("resetPasswordUrl => " + apiUrl + "ChangePassword");
         runOnUiThread(new Runnable() {
@@ -149,7 +149,8 @@ public class ResetPasswordActivity extends MYCBActivity implements LogOutTimerUt
             }
         });
         final Request resetPasswordRequest = new Request.Builder()
-                .url(resetPasswordUrl)
+                .url(apiUrl + "ChangePassword")
+                .post(resetPasswordBody)
                 .header("User-Agent", "From Mobile")
                 .header("App-Version", "1.7.0")
                 .build();

@@ -176,9 +176,8 @@ public class ValidationByOtpActivity extends MYCBActivity {
                     .header("User-Agent", "From Mobile")
                     .header("App-Version", "1.7.0")
                     .build();
-            try {
-                Response response = client.newCall(sendOtpRequest)
-                        .execute();
+            try (Response response = client.newCall(sendOtpRequest)
+                        .execute()) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

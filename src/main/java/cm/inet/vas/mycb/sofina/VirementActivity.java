@@ -94,7 +94,7 @@ public class VirementActivity extends MYCBActivity {
                     // This only opens the validation screen; _doVirement runs from
                     // onActivityResult once authorization succeeds.
                     Intent authorization_activity = new Intent(VirementActivity.this, ValidationActivity.class);
-                    authorization_activity.putExtra("action", "CHEQUIER");
+                    authorization_activity.putExtra("action", "VIREMENT");
                     startActivityForResult(authorization_activity, AUTHORIZATION_CODE);
                 }
             }

@@ -90,20 +90,20 @@ public class EneoBillPaymentActivityTest extends AppTest {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         assertEquals(2, list.getChildCount());
-        View row = list.getChildAt(1);
+        View row = list.getChildAt(0);
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         idle();
         assertEquals(View.VISIBLE, a.findViewById(R.id.BillFoundLay).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.manyBillFoundLay).getVisibility());
-        assertDetails(a, "AWA NGO", "100000003", "7 500 Fcfa", "7 750 Fcfa");
+        assertDetails(a, "AWA NGO", "100000002", "15 000 Fcfa", "15 750 Fcfa");
 
         type(a, R.id.email, MAIL);
         dialogAfter(a, R.id.makePaiement);
-        assertEquals("PAID", stub.billStatus("100000003"));
-        assertEquals("UNPAID", stub.billStatus("100000002"));
-        assertEquals(500000 - 7750, stub.balance(ACCOUNT));
+        assertEquals("PAID", stub.billStatus("100000002"));
+        assertEquals("UNPAID", stub.billStatus("100000003"));
+        assertEquals(500000 - 15750, stub.balance(ACCOUNT));
     }
 
     @Test

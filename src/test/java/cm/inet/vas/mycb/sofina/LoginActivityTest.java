@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import cm.inet.vas.mycb.sofina.models.AccountSingleton;
@@ -52,8 +53,11 @@ public class LoginActivityTest extends AppTest {
         submitLogin("650000004", "4321");
         assertEquals(login.getString(R.string.auth_failed), toast());
         // a session opened elsewhere
-        new URL(stub.url() + "/v3/007/cb-vas/api/access/signin?login=007677000001&password=1234")
-                .openStream().close();
+        HttpURLConnection elsewhere = (HttpURLConnection) new URL(stub.url() + "/v3/007/cb-vas/api/access/signin")
+                .openConnection();
+        elsewhere.setDoOutput(true);
+        elsewhere.getOutputStream().write("login=007677000001&password=1234".getBytes());
+        elsewhere.getInputStream().close();
         login = submitLogin("677000001", "1234");
         assertEquals(login.getString(R.string.already_connect), toast());
         stub.stop();

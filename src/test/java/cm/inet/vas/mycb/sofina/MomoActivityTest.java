@@ -1,6 +1,7 @@
 package cm.inet.vas.mycb.sofina;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
@@ -72,5 +73,22 @@ public class MomoActivityTest extends AppTest {
         assertEquals("1000", text(momo, R.id.montant));
         assertEquals("ref1", text(momo, R.id.reference));
         assertEquals(500000, stub.balance("37100000001"));
+    }
+
+    @Test
+    public void aCallThatGetsNoAnswerShowsAnError() {
+        MomoActivity momo = open("677000001", "30000");
+        click(momo, R.id.fromBank);
+        assertTrue(toast(), shown(momo, R.id.stepFromBank));
+        stub.stop();
+        String error = momo.getString(R.string.unknown_error);
+        click(momo, R.id.valider2);
+        assertEquals(error, toast());
+        click(momo, R.id.cancel2, R.id.fromBank);
+        assertEquals(error, toast());
+        assertTrue(shown(momo, R.id.step1) && !shown(momo, R.id.stepFromBank));
+        click(momo, R.id.toBank, R.id.valider1);
+        assertEquals(error, toast());
+        assertFalse(momo.isFinishing());
     }
 }

@@ -18,6 +18,7 @@ import okhttp3.Response;
 public class CBHttpClient {
 
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+    private static final MediaType FORM = MediaType.parse("application/x-www-form-urlencoded");
     private static final int DEFAULT_TIMEOUT = 30000;
 
     public static HttpResponse get(String path) throws IOException {
@@ -29,12 +30,22 @@ public class CBHttpClient {
      * other failure throws.
      */
     public static HttpResponse get(String path, int timeout) throws IOException {
-        Request request = new Request.Builder()
+        return _execute(_accessRequest(path).build(), timeout);
+    }
+
+    /**
+     * Form POST on the access API, for the calls that carry a password: the URL-encoded form goes
+     * in the body, never in the URL. Timeouts as for get.
+     */
+    public static HttpResponse post(String path, String form) throws IOException {
+        return _execute(_accessRequest(path).post(RequestBody.create(FORM, form)).build(), DEFAULT_TIMEOUT);
+    }
+
+    private static Request.Builder _accessRequest(String path) {
+        return new Request.Builder()
                 .url(ApiConfig.getBaseUrl() + path)
                 .header("User-Agent", "From Mobile")
-                .header("App-Version", "1.7.0")
-                .build();
-        return _execute(request, timeout);
+                .header("App-Version", "1.7.0");
     }
 
     /**
