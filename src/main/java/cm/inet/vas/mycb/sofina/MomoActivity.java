@@ -100,7 +100,7 @@ public class MomoActivity extends MYCBActivity {
                 @Override
                 protected Void doInBackground(final Void... params) {
                     String accountNumber = AccountSingleton.getSavedAccount().getAccountno();
-                    String CI = AccountSingleton.getSavedAccount().getRib();
+                    String rib = AccountSingleton.getSavedAccount().getRib();
 
                     String operator;
                     if (isMoMo)
@@ -113,7 +113,7 @@ public class MomoActivity extends MYCBActivity {
                         postData.put("initiator", MemorySingleton.getNumber());
                         // The sender is the account number joined directly to the getRib value,
                         // with no separator between them.
-                        postData.put("sender", accountNumber + CI);
+                        postData.put("sender", accountNumber + rib);
                         postData.put("senderOperator", "cb");
                         postData.put("recipient", phone);
                         postData.put("recipientOperator", operator);
@@ -173,7 +173,7 @@ public class MomoActivity extends MYCBActivity {
                 @Override
                 protected Void doInBackground(final Void... params) {
                     String accountNumber = AccountSingleton.getSavedAccount().getAccountno();
-                    String CI = AccountSingleton.getSavedAccount().getRib();
+                    String rib = AccountSingleton.getSavedAccount().getRib();
 
                     String operator;
                     if (isMoMo)
@@ -184,7 +184,7 @@ public class MomoActivity extends MYCBActivity {
                     try {
                         JSONObject postData = new JSONObject();
                         postData.put("initiator", MemorySingleton.getNumber());
-                        postData.put("sender", accountNumber + CI);
+                        postData.put("sender", accountNumber + rib);
                         postData.put("senderOperator", "cb");
                         postData.put("recipient", phone);
                         postData.put("recipientOperator", operator);
@@ -219,9 +219,6 @@ public class MomoActivity extends MYCBActivity {
 
                             @Override
                             protected Void doInBackground(final Void... params) {
-                                String accountNumber = AccountSingleton.getSavedAccount().getAccountno();
-                                String CI = AccountSingleton.getSavedAccount().getRib();
-
                                 String operator;
                                 if (isMoMo)
                                     operator = "mtn";
@@ -322,7 +319,7 @@ public class MomoActivity extends MYCBActivity {
                 @Override
                 protected Void doInBackground(final Void... params) {
                     String accountNumber = AccountSingleton.getSavedAccount().getAccountno();
-                    String CI = AccountSingleton.getSavedAccount().getRib();
+                    String rib = AccountSingleton.getSavedAccount().getRib();
 
                     String operator;
                     if (isMoMo)
@@ -335,7 +332,7 @@ public class MomoActivity extends MYCBActivity {
                         postData.put("initiator", MemorySingleton.getNumber());
                         postData.put("sender", phone);
                         postData.put("senderOperator", operator);
-                        postData.put("recipient", accountNumber + CI);
+                        postData.put("recipient", accountNumber + rib);
                         postData.put("recipientOperator", "cb");
                         postData.put("amount", amount);
                         postData.put("reference", ref);
@@ -544,7 +541,7 @@ public class MomoActivity extends MYCBActivity {
             @Override
             protected Void doInBackground(final Void... params) {
                 String accountNumber = AccountSingleton.getSavedAccount().getAccountno();
-                String CI = AccountSingleton.getSavedAccount().getRib();
+                String rib = AccountSingleton.getSavedAccount().getRib();
 
                 String operator;
                 if (isMoMo)
@@ -555,7 +552,7 @@ public class MomoActivity extends MYCBActivity {
                 try {
                     JSONObject postData = new JSONObject();
                     postData.put("initiator", MemorySingleton.getNumber());
-                    postData.put("sender", accountNumber + CI);
+                    postData.put("sender", accountNumber + rib);
                     postData.put("senderOperator", "cb");
                     postData.put("recipient", phone);
                     postData.put("recipientOperator", operator);
@@ -609,9 +606,6 @@ public class MomoActivity extends MYCBActivity {
 
             @Override
             protected Void doInBackground(final Void... params) {
-                String accountNumber = AccountSingleton.getSavedAccount().getAccountno();
-                String CI = AccountSingleton.getSavedAccount().getRib();
-
                 // This assigns the operator field rather than a local, so the 561 message in
                 // onPostExecute can name the operator that was checked.
                 operator = isMoMo ? "mtn" : "orange";
@@ -652,10 +646,6 @@ public class MomoActivity extends MYCBActivity {
                         // A response without accountName gives an empty string. The confirmation
                         // text then ends in a trailing space after the phone number.
                         accountName = response.has("accountName") ? response.getString("accountName") : "";
-
-                        // This message is built but never shown. The displayed text comes from
-                        // setStringForNextView below.
-                        String message = "Transfert de " + montant.getText().toString()+" XAF  de votre compte  vv  vers "+ accountName +" : " + numero.getText().toString();
 
                         // This must run after accountName is assigned above, because
                         // prepareStringForNextView reads that field for the from-bank text.
