@@ -37,7 +37,7 @@ public class BranchesAndAtmsActivity extends AppCompatActivity implements LogOut
 
     private void initViews() {
         this.toolbar    = (Toolbar) findViewById(R.id.toolbar_map);
-        this.statusLayout = (LinearLayout) this. findViewById(R.id.status);
+        this.statusLayout = (LinearLayout) this.findViewById(R.id.status);
     }
 
     /**

@@ -77,8 +77,8 @@ public class ResetPasswordActivity extends MYCBActivity implements LogOutTimerUt
                     if (!newpassword.getText().toString().equals(confirmpassword.getText().toString())) {
                         _promptUser(R.string.password_mismatch);
                     } else {
-                        ResetPasswordActivity.this.st_oldpassword = ResetPasswordActivity.this.oldpassword.getText().toString();
-                        ResetPasswordActivity.this.st_newpassword = ResetPasswordActivity.this.newpassword.getText().toString();
+                        st_oldpassword = oldpassword.getText().toString();
+                        st_newpassword = newpassword.getText().toString();
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
