@@ -72,7 +72,7 @@ public class BranchesAndAtmsActivity extends AppCompatActivity implements LogOut
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_branches_and_atms);
 
-        this.apiClient = TrustAllCertificates.getUnsafeOkHttpClientWithCookie(getApplicationContext());
+        this.apiClient = TrustAllCertificates.getOkHttpClientWithCookie(getApplicationContext());
 
         this.initViews();
         this.initViewPager();

@@ -691,7 +691,7 @@ public class EneoBillPaymentActivity extends MYCBActivity implements LogOutTimer
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_eneo_bill_payment);
-        httpClient = TrustAllCertificates.getUnsafeOkHttpClientWithCookie(getApplicationContext());
+        httpClient = TrustAllCertificates.getOkHttpClientWithCookie(getApplicationContext());
         gson = new Gson();
         initViews();
         toolbar.setTitle(getResources().getString(R.string.bill_payment));

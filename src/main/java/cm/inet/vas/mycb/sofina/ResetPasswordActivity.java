@@ -55,7 +55,7 @@ public class ResetPasswordActivity extends MYCBActivity implements LogOutTimerUt
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reset_password);
 
-        client = TrustAllCertificates.getUnsafeOkHttpClientWithCookie(getApplicationContext());
+        client = TrustAllCertificates.getOkHttpClientWithCookie(getApplicationContext());
         gson = new Gson();
 
         initFields();

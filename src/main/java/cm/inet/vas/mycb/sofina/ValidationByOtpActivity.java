@@ -70,7 +70,7 @@ public class ValidationByOtpActivity extends MYCBActivity {
         setContentView(R.layout.activity_validation_by_otp);
 
 
-        client = TrustAllCertificates.getUnsafeOkHttpClientWithCookie(getApplicationContext());
+        client = TrustAllCertificates.getOkHttpClientWithCookie(getApplicationContext());
         gson = new Gson();
 
         initFields();

@@ -20,7 +20,7 @@ public class TrustAllCertificates {
 
     private static OkHttpClient client;
 
-    public static synchronized OkHttpClient getUnsafeOkHttpClientWithCookie(Context context) {
+    public static synchronized OkHttpClient getOkHttpClientWithCookie(Context context) {
         if (client == null) {
             client = new OkHttpClient.Builder()
                     .cookieJar(new SessionCookieJar())

@@ -74,7 +74,7 @@ public class CBHttpClient {
     }
 
     private static HttpResponse _execute(Request request, int timeout) throws IOException {
-        try (Response response = TrustAllCertificates.getUnsafeOkHttpClientWithCookie(null).newBuilder()
+        try (Response response = TrustAllCertificates.getOkHttpClientWithCookie(null).newBuilder()
                 .callTimeout(timeout, TimeUnit.MILLISECONDS)
                 .build()
                 .newCall(request)
