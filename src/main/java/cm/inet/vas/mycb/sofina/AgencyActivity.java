@@ -38,20 +38,20 @@ public class AgencyActivity extends MYCBActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_agency);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.title_activity_agency));
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        status= (LinearLayout) findViewById(R.id.status);
+        status= findViewById(R.id.status);
 
         Drawable drawable = new ProgressBar(this).getIndeterminateDrawable().mutate();
         drawable.setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
         ((ProgressBar)findViewById(R.id.progress)).setIndeterminateDrawable(drawable);
 
-        listView = (ListView) findViewById(R.id.agencies);
-        placeHolder = (TextView) findViewById(R.id.placeholder);
+        listView = findViewById(R.id.agencies);
+        placeHolder = findViewById(R.id.placeholder);
 
         _loadAgencies();
     }

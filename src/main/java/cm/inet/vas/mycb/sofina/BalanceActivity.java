@@ -32,13 +32,13 @@ public class BalanceActivity extends MYCBActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_balance);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.title_activity_balance));
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        status= (LinearLayout) findViewById(R.id.status);
+        status= findViewById(R.id.status);
 
         Drawable drawable = new ProgressBar(this).getIndeterminateDrawable().mutate();
         drawable.setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
@@ -92,7 +92,7 @@ public class BalanceActivity extends MYCBActivity {
                         if (s.get(0).equals("ok")) {
                             int balance = (int) Float.parseFloat(s.get(1).toString());
                             String b = balance + " " + getResources().getString(R.string.currency);
-                            TextView balance_view = (TextView) findViewById(R.id.balance);
+                            TextView balance_view = findViewById(R.id.balance);
                             balance_view.setText(b);
                             if (balance > 0)
                                 balance_view.setTextColor(getResources().getColor(R.color.green));

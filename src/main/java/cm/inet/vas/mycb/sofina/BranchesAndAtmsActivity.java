@@ -36,8 +36,8 @@ public class BranchesAndAtmsActivity extends AppCompatActivity implements LogOut
     private JSONArray branches = null;
 
     private void initViews() {
-        this.toolbar    = (Toolbar) findViewById(R.id.toolbar_map);
-        this.statusLayout = (LinearLayout) this.findViewById(R.id.status);
+        this.toolbar    = findViewById(R.id.toolbar_map);
+        this.statusLayout = this.findViewById(R.id.status);
     }
 
     /**

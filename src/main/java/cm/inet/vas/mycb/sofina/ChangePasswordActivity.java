@@ -5,7 +5,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.AnimationUtils;
-import android.widget.Button;
 import android.widget.EditText;
 
 import cm.inet.vas.mycb.sofina.activity.MYCBActivity;
@@ -36,7 +35,7 @@ public class ChangePasswordActivity extends MYCBActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_password);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.title_activity_change_password));
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
@@ -44,14 +43,14 @@ public class ChangePasswordActivity extends MYCBActivity {
 
         _createAnimationStyles(this);
 
-        oldpassword = (EditText) findViewById(R.id.old_password);
-        newpassword = (EditText) findViewById(R.id.new_password);
-        confirmpassword = (EditText) findViewById(R.id.confirm_password);
+        oldpassword = findViewById(R.id.old_password);
+        newpassword = findViewById(R.id.new_password);
+        confirmpassword = findViewById(R.id.confirm_password);
 
         animationFadeOut = AnimationUtils.loadAnimation(this, R.anim.fadeout);
         animationFadeIn = AnimationUtils.loadAnimation(this, R.anim.fadein);
-        wait = (Button) findViewById(R.id.wait);
-        submit = (Button) findViewById(R.id.valider);
+        wait = findViewById(R.id.wait);
+        submit = findViewById(R.id.valider);
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

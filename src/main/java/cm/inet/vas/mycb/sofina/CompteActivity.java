@@ -17,13 +17,13 @@ public class CompteActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_compte);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.mipmap.ic_launcher);
         toolbar.setTitle(getResources().getString(R.string.title_activity_compte));
         setSupportActionBar(toolbar);
 
-        ListView listView = (ListView) findViewById(R.id.listview);
-        TextView placeholder = (TextView) findViewById(R.id.placeholder);
+        ListView listView = findViewById(R.id.listview);
+        TextView placeholder = findViewById(R.id.placeholder);
 
         listView.setVerticalScrollBarEnabled(false);
 

@@ -6,7 +6,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.AnimationUtils;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -38,7 +37,7 @@ public class DemandeChequierActivity extends MYCBActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_demande_chequier);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.title_activity_demande_chequier));
         setSupportActionBar(toolbar);
         if(getSupportActionBar() != null){
@@ -47,9 +46,9 @@ public class DemandeChequierActivity extends MYCBActivity {
 
         _createAnimationStyles(this);
 
-        nombreCheque = (EditText)findViewById(R.id.nombre);
-        adresse = (EditText)findViewById(R.id.adresse);
-        livrer = (RadioButton) findViewById(R.id.livrer);
+        nombreCheque = findViewById(R.id.nombre);
+        adresse = findViewById(R.id.adresse);
+        livrer = findViewById(R.id.livrer);
 
         livrer.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -73,9 +72,9 @@ public class DemandeChequierActivity extends MYCBActivity {
 
         animationFadeOut = AnimationUtils.loadAnimation(this, R.anim.fadeout);
         animationFadeIn = AnimationUtils.loadAnimation(this, R.anim.fadein);
-        wait = (Button)findViewById(R.id.wait);
+        wait = findViewById(R.id.wait);
 
-        submit = (Button)findViewById(R.id.valider);
+        submit = findViewById(R.id.valider);
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

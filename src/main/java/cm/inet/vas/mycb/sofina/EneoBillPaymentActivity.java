@@ -313,27 +313,27 @@ public class EneoBillPaymentActivity extends MYCBActivity implements LogOutTimer
      * panels keep whatever the layout gives them.
      */
     private void initViews(){
-        customerIdInput = (EditText) findViewById(R.id.edt_customerId);
-        emailInput = (EditText) findViewById(R.id.email);
-        customerNameView = (TextView) findViewById(R.id.edtCustomerName);
-        billGenerationDateView = (TextView) findViewById(R.id.edtBillGenerationDate);
-        billNumberView = (TextView) findViewById(R.id.edtBillNumber);
-        customerIdView = (TextView) findViewById(R.id.edtCustomerId);
-        billAmountView = (TextView) findViewById(R.id.edtBillAmount);
-        taxView = (TextView) findViewById(R.id.edtTax);
-        feesView = (TextView) findViewById(R.id.edtFees);
-        totalView = (TextView) findViewById(R.id.edtTotal);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        searchLayout = (LinearLayout) findViewById(R.id.search_bill_by_customer_id_lay);
-        manyBillFoundLayout = (LinearLayout) findViewById(R.id.manyBillFoundLay);
-        billFoundLayout = (LinearLayout) findViewById(R.id.BillFoundLay);
-        foundBillButton = (Button) findViewById(R.id.foundBillBtn);
-        makePaymentButton = (Button) findViewById(R.id.makePaiement);
-        searchImage = (ImageView) findViewById(R.id.search);
+        customerIdInput = findViewById(R.id.edt_customerId);
+        emailInput = findViewById(R.id.email);
+        customerNameView = findViewById(R.id.edtCustomerName);
+        billGenerationDateView = findViewById(R.id.edtBillGenerationDate);
+        billNumberView = findViewById(R.id.edtBillNumber);
+        customerIdView = findViewById(R.id.edtCustomerId);
+        billAmountView = findViewById(R.id.edtBillAmount);
+        taxView = findViewById(R.id.edtTax);
+        feesView = findViewById(R.id.edtFees);
+        totalView = findViewById(R.id.edtTotal);
+        toolbar = findViewById(R.id.toolbar);
+        searchLayout = findViewById(R.id.search_bill_by_customer_id_lay);
+        manyBillFoundLayout = findViewById(R.id.manyBillFoundLay);
+        billFoundLayout = findViewById(R.id.BillFoundLay);
+        foundBillButton = findViewById(R.id.foundBillBtn);
+        makePaymentButton = findViewById(R.id.makePaiement);
+        searchImage = findViewById(R.id.search);
 
 
         searchLayout.setVisibility(View.VISIBLE);
-        manyBillRecyclerView = (RecyclerView) findViewById(R.id.manyBillRecyclerView);
+        manyBillRecyclerView = findViewById(R.id.manyBillRecyclerView);
         manyBillRecyclerView.setHasFixedSize(true);
         manyBillRecyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
 

@@ -50,7 +50,7 @@ public class HistoryActivity extends MYCBActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.title_activity_history));
         setSupportActionBar(toolbar);
 
@@ -58,17 +58,17 @@ public class HistoryActivity extends MYCBActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        lines = (EditText)findViewById(R.id.lines);
-        selectNbLines = (LinearLayout)findViewById(R.id.selectNbLines);
-        displayHistories = (RelativeLayout)findViewById(R.id.displayHistories);
-        status = (LinearLayout)findViewById(R.id.status);
+        lines = findViewById(R.id.lines);
+        selectNbLines = findViewById(R.id.selectNbLines);
+        displayHistories = findViewById(R.id.displayHistories);
+        status = findViewById(R.id.status);
         ProgressBar progressBar = new ProgressBar(this);
         Drawable mDrawable = progressBar.getIndeterminateDrawable().mutate();
         mDrawable.setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary),
                 PorterDuff.Mode.SRC_IN);
         ((ProgressBar)findViewById(R.id.progress)).setIndeterminateDrawable(mDrawable);
 
-        submit = (Button)findViewById(R.id.valider);
+        submit = findViewById(R.id.valider);
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,8 +78,8 @@ public class HistoryActivity extends MYCBActivity {
             }
         });
 
-        listView = (ListView)findViewById(R.id.histories);
-        placeHolder = (TextView)findViewById(R.id.placeholder);
+        listView = findViewById(R.id.histories);
+        placeHolder = findViewById(R.id.placeholder);
         listView.setVerticalScrollBarEnabled(false);
     }
 

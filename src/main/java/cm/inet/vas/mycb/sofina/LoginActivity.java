@@ -10,10 +10,8 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
-import android.widget.ScrollView;
 
 import cm.inet.vas.mycb.sofina.activity.MYCBActivity;
 import cm.inet.vas.mycb.sofina.models.AccountSingleton;
@@ -61,11 +59,11 @@ public class LoginActivity extends MYCBActivity {
             }
         });
 
-        wait = (Button)findViewById(R.id.wait);
-        submit = (Button)findViewById(R.id.submit);
+        wait = findViewById(R.id.wait);
+        submit = findViewById(R.id.submit);
         submit.setOnClickListener(_connexion);
 
-        ((ScrollView)findViewById(R.id.inputs)).setVerticalScrollBarEnabled(false);
+        findViewById(R.id.inputs).setVerticalScrollBarEnabled(false);
     }
 
     @Override

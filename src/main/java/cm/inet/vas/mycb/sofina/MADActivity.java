@@ -6,7 +6,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.AnimationUtils;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ScrollView;
 
@@ -45,7 +44,7 @@ public class MADActivity extends MYCBActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mad);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.title_activity_mad));
         setSupportActionBar(toolbar);
 
@@ -56,18 +55,18 @@ public class MADActivity extends MYCBActivity {
 
         _createAnimationStyles(this);
 
-        final ScrollView scrollview = (ScrollView) findViewById(R.id.scrollview);
+        final ScrollView scrollview = findViewById(R.id.scrollview);
         scrollview.setVerticalScrollBarEnabled(false);
 
-        dest_tel = (EditText) findViewById(R.id.dest_tel);
-        dest_name = (EditText) findViewById(R.id.dest_name);
-        montant = (EditText) findViewById(R.id.montant);
-        motif = (EditText) findViewById(R.id.motif);
-        secret = (EditText) findViewById(R.id.secret);
+        dest_tel = findViewById(R.id.dest_tel);
+        dest_name = findViewById(R.id.dest_name);
+        montant = findViewById(R.id.montant);
+        motif = findViewById(R.id.motif);
+        secret = findViewById(R.id.secret);
         animationFadeOut = AnimationUtils.loadAnimation(this, R.anim.fadeout);
         animationFadeIn = AnimationUtils.loadAnimation(this, R.anim.fadein);
-        wait = (Button) findViewById(R.id.wait);
-        submit = (Button) findViewById(R.id.valider);
+        wait = findViewById(R.id.wait);
+        submit = findViewById(R.id.valider);
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

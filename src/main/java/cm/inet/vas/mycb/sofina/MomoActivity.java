@@ -374,7 +374,7 @@ public class MomoActivity extends MYCBActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_momo);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.momo));
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
@@ -382,31 +382,31 @@ public class MomoActivity extends MYCBActivity {
 
         _createAnimationStyles(this);
 
-        numero = (EditText) findViewById(R.id.numero);
+        numero = findViewById(R.id.numero);
 
-        montant = (EditText) findViewById(R.id.montant);
+        montant = findViewById(R.id.montant);
 
-        reference = (EditText) findViewById(R.id.reference);
+        reference = findViewById(R.id.reference);
 
-        pin = (EditText) findViewById(R.id.pin);
-        RadioButton momo = (RadioButton) findViewById(R.id.momo);
+        pin = findViewById(R.id.pin);
+        RadioButton momo = findViewById(R.id.momo);
         momo.setOnCheckedChangeListener(onCheckedChangeListener);
-        RadioButton om = (RadioButton) findViewById(R.id.om);
+        RadioButton om = findViewById(R.id.om);
         om.setOnCheckedChangeListener(onCheckedChangeListener);
 
         animationFadeOut = AnimationUtils.loadAnimation(this, R.anim.fadeout);
         animationFadeIn = AnimationUtils.loadAnimation(this, R.anim.fadein);
 
-        wait = (Button) findViewById(R.id.wait);
+        wait = findViewById(R.id.wait);
 
-        step1 = (LinearLayout) findViewById(R.id.step1);
-        stepToBank = (LinearLayout) findViewById(R.id.stepToBank);
-        stepFromBank = (LinearLayout) findViewById(R.id.stepFromBank);
+        step1 = findViewById(R.id.step1);
+        stepToBank = findViewById(R.id.stepToBank);
+        stepFromBank = findViewById(R.id.stepFromBank);
 
-        textFromBank = (TextView) findViewById(R.id.textFromBank);
-        textToBank = (TextView) findViewById(R.id.textToBank);
+        textFromBank = findViewById(R.id.textFromBank);
+        textToBank = findViewById(R.id.textToBank);
 
-        ((Button) findViewById(R.id.toBank)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.toBank).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (_hasEmptyFields()) {
@@ -426,7 +426,7 @@ public class MomoActivity extends MYCBActivity {
             }
         });
 
-        ((Button) findViewById(R.id.fromBank)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.fromBank).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (_hasEmptyFields()) {
@@ -439,16 +439,16 @@ public class MomoActivity extends MYCBActivity {
             }
         });
 
-        cancel1 = (Button) findViewById(R.id.cancel1);
+        cancel1 = findViewById(R.id.cancel1);
         cancel1.setOnClickListener(_cancel);
 
-        cancel2 = (Button) findViewById(R.id.cancel2);
+        cancel2 = findViewById(R.id.cancel2);
         cancel2.setOnClickListener(_cancel);
 
-        valider1 = (Button) findViewById(R.id.valider1);
+        valider1 = findViewById(R.id.valider1);
         valider1.setOnClickListener(_doTransferToBank);
 
-        valider2 = (Button) findViewById(R.id.valider2);
+        valider2 = findViewById(R.id.valider2);
         valider2.setOnClickListener(_doTransferFromBankNEW);
     }
 

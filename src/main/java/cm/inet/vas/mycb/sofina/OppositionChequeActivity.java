@@ -6,7 +6,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.AnimationUtils;
-import android.widget.Button;
 import android.widget.EditText;
 
 import cm.inet.vas.mycb.sofina.activity.MYCBActivity;
@@ -36,7 +35,7 @@ public class OppositionChequeActivity extends MYCBActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_opposition_cheque);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.title_activity_opposition_cheque));
         setSupportActionBar(toolbar);
 
@@ -47,13 +46,13 @@ public class OppositionChequeActivity extends MYCBActivity {
 
         _createAnimationStyles(this);
 
-        cheque_debut = (EditText) findViewById(R.id.cheque_debut);
-        cheque_fin= (EditText) findViewById(R.id.cheque_fin);
+        cheque_debut = findViewById(R.id.cheque_debut);
+        cheque_fin= findViewById(R.id.cheque_fin);
 
         animationFadeOut = AnimationUtils.loadAnimation(this, R.anim.fadeout);
         animationFadeIn = AnimationUtils.loadAnimation(this, R.anim.fadein);
-        wait = (Button) findViewById(R.id.wait);
-        submit = (Button) findViewById(R.id.valider);
+        wait = findViewById(R.id.wait);
+        submit = findViewById(R.id.valider);
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.AnimationUtils;
-import android.widget.Button;
 import android.widget.EditText;
 
 import android.support.v7.widget.Toolbar;
@@ -95,18 +94,18 @@ public class ResetPasswordActivity extends MYCBActivity implements LogOutTimerUt
 
     private void initFields() {
         //toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         //edit-text
-        oldpassword = (EditText) findViewById(R.id.old_password);
-        newpassword = (EditText) findViewById(R.id.new_password);
-        confirmpassword = (EditText) findViewById(R.id.confirm_password);
+        oldpassword = findViewById(R.id.old_password);
+        newpassword = findViewById(R.id.new_password);
+        confirmpassword = findViewById(R.id.confirm_password);
 
         // animations
         animationFadeOut = AnimationUtils.loadAnimation(this, R.anim.fadeout);
         animationFadeIn = AnimationUtils.loadAnimation(this, R.anim.fadein);
         wait = findViewById(R.id.wait);
-        submit = (Button) findViewById(R.id.valider);
+        submit = findViewById(R.id.valider);
     }
 
     @Override

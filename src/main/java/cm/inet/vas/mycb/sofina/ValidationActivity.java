@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -26,7 +25,7 @@ public class ValidationActivity extends MYCBActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_validation);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.title_activity_validation));
         setSupportActionBar(toolbar);
 
@@ -36,9 +35,9 @@ public class ValidationActivity extends MYCBActivity {
         }
 
 
-        password = (EditText) findViewById(R.id.password);
+        password = findViewById(R.id.password);
 
-        submit = (Button) findViewById(R.id.valider);
+        submit = findViewById(R.id.valider);
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.ContextThemeWrapper;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -116,16 +115,16 @@ public class ValidationByOtpActivity extends MYCBActivity {
 
     private void initFields() {
         //toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar_otp);
+        toolbar = findViewById(R.id.toolbar_otp);
 
         //layout
         validationByOtpLayout = findViewById(R.id.validationByOtpLayout);
 
         //edit-text
-        otp_edt = (EditText) findViewById(R.id.otp);
+        otp_edt = findViewById(R.id.otp);
 
         //button
-        submit = (Button) findViewById(R.id.valider);
+        submit = findViewById(R.id.valider);
     }
 
 
@@ -188,7 +187,7 @@ public class ValidationByOtpActivity extends MYCBActivity {
                 if (Arrays.asList(200, 201, 202, 203, 204)
                         .contains(response.code())) {
                     System.out.println(" sendOtpResponse response " + response.code());
-                    isOTPSend = (response.code() == 200) ? true : false;
+                    isOTPSend = response.code() == 200;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -6,7 +6,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.AnimationUtils;
-import android.widget.Button;
 import android.widget.EditText;
 
 import cm.inet.vas.mycb.sofina.activity.MYCBActivity;
@@ -57,7 +56,7 @@ public class VirementActivity extends MYCBActivity {
         setContentView(R.layout.activity_virement);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.title_activity_virement));
         setSupportActionBar(toolbar);
         if(getSupportActionBar() != null){
@@ -68,10 +67,10 @@ public class VirementActivity extends MYCBActivity {
         // Styles
         _createAnimationStyles(this);
 
-        accountNumber = (EditText) findViewById(R.id.num_compte);
-        montant = (EditText) findViewById(R.id.montant);
-        motif = (EditText) findViewById(R.id.motif);
-        cle = (EditText) findViewById(R.id.cle);
+        accountNumber = findViewById(R.id.num_compte);
+        montant = findViewById(R.id.montant);
+        motif = findViewById(R.id.motif);
+        cle = findViewById(R.id.cle);
 
 
         animationFadeOut = AnimationUtils.loadAnimation(this, R.anim.fadeout);
@@ -79,8 +78,8 @@ public class VirementActivity extends MYCBActivity {
 
         // wait and submit must be assigned before any loader animation starts, since the
         // MYCBActivity animation methods use them without checks.
-        wait = (Button) findViewById(R.id.wait);
-        submit = (Button) findViewById(R.id.valider);
+        wait = findViewById(R.id.wait);
+        submit = findViewById(R.id.valider);
 
         submit.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -52,7 +52,7 @@ public class AccountAdapter extends BaseAdapter {
         this.comptes = comptes;
 
         Activity activity = (Activity) context;
-        status = (LinearLayout) activity.findViewById(R.id.status);
+        status = activity.findViewById(R.id.status);
 
         // mutate() gives this drawable its own state, so the color filter doesn't tint other
         // progress bars that share it.
@@ -93,13 +93,13 @@ public class AccountAdapter extends BaseAdapter {
 
         holder.intitule = comptes.get(position).getIntitule();
 
-        holder.tv_accountno = (TextView) convertView.findViewById(R.id.account);
+        holder.tv_accountno = convertView.findViewById(R.id.account);
         holder.tv_accountno.setText(comptes.get(position).getAccountno());
 
-        holder.tv_intitule = (TextView) convertView.findViewById(R.id.intitule);
+        holder.tv_intitule = convertView.findViewById(R.id.intitule);
         holder.tv_intitule.setText(comptes.get(position).getIntitule());
 
-        holder.accountElement = (LinearLayout) convertView.findViewById(R.id.button);
+        holder.accountElement = convertView.findViewById(R.id.button);
         // Replaced on every bind, so a recycled row always acts on the account now shown in it.
         holder.accountElement.setOnClickListener(new View.OnClickListener() {
             @Override

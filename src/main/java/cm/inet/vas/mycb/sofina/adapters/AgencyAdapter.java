@@ -62,13 +62,13 @@ public class AgencyAdapter extends BaseAdapter {
             holder = (AgencyViewHolder) convertView.getTag();
         }
 
-        holder.tv_name = (TextView) convertView.findViewById(R.id.agence_name);
+        holder.tv_name = convertView.findViewById(R.id.agence_name);
         holder.tv_name.setText(agences.get(position).getName());
 
-        holder.tv_position = (TextView) convertView.findViewById(R.id.position);
+        holder.tv_position = convertView.findViewById(R.id.position);
         holder.tv_position.setText(agences.get(position).getPosition());
 
-        holder.ln_main = (LinearLayout) convertView.findViewById(R.id.main);
+        holder.ln_main = convertView.findViewById(R.id.main);
         holder.ln_main.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

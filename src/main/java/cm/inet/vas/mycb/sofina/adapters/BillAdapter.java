@@ -56,10 +56,10 @@ public class BillAdapter extends RecyclerView.Adapter<BillAdapter.BillViewHolder
 
         BillViewHolder(View view) {
             super(view);
-            tv_number = (TextView) view.findViewById(R.id.bill_number);
-            tv_customer = (TextView) view.findViewById(R.id.bill_customer_name);
-            tv_amount = (TextView) view.findViewById(R.id.bill_amount);
-            tv_due_date = (TextView) view.findViewById(R.id.bill_due_date);
+            tv_number = view.findViewById(R.id.bill_number);
+            tv_customer = view.findViewById(R.id.bill_customer_name);
+            tv_amount = view.findViewById(R.id.bill_amount);
+            tv_due_date = view.findViewById(R.id.bill_due_date);
         }
     }
 }

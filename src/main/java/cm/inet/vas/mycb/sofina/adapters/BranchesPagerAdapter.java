@@ -63,8 +63,8 @@ public class BranchesPagerAdapter extends FragmentPagerAdapter {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_locations, container, false);
-            _loadLocations((ListView) view.findViewById(R.id.locations),
-                    (TextView) view.findViewById(R.id.placeholder), view.findViewById(R.id.status));
+            _loadLocations(view.findViewById(R.id.locations),
+                    view.findViewById(R.id.placeholder), view.findViewById(R.id.status));
             return view;
         }
 

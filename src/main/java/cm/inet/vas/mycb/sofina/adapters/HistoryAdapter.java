@@ -56,7 +56,7 @@ public class HistoryAdapter extends BaseAdapter {
             holder = (HistoryViewHolder) convertView.getTag();
         }
 
-        holder.tv_intitule = (TextView) convertView.findViewById(R.id.intitule);
+        holder.tv_intitule = convertView.findViewById(R.id.intitule);
         holder.tv_intitule.setText(historiques.get(position).getIntitule());
         // getColor() on the item is passed to Resources.getColor, so it must be a color resource
         // id. The same color is applied to both lines.
@@ -66,7 +66,7 @@ public class HistoryAdapter extends BaseAdapter {
         // single spaces.
         String line2 = historiques.get(position).getMontant() + " "+context.getResources().getString(R.string.du) +" "+ historiques.get(position).getDate();
 
-        holder.line2 = (TextView) convertView.findViewById(R.id.line2);
+        holder.line2 = convertView.findViewById(R.id.line2);
         holder.line2.setText(line2);
         holder.line2.setTextColor(context.getResources().getColor(historiques.get(position).getColor()));
 
